@@ -1,0 +1,6 @@
+/* Stand-in for the served org.webrtc library (its media engine is native code for devices); on a device the library replaces it. */
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context context, boolean intelVp8, boolean h264HighProfile) {}
+}

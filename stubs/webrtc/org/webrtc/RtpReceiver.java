@@ -1,0 +1,8 @@
+/* Stand-in for the served org.webrtc library (its media engine is native code for devices); on a device the library replaces it. */
+package org.webrtc;
+
+public class RtpReceiver {
+    final MediaStreamTrack track;
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+    public MediaStreamTrack track() { return track; }
+}

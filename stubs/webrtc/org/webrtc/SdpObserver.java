@@ -1,0 +1,9 @@
+/* Stand-in for the served org.webrtc library (its media engine is native code for devices); on a device the library replaces it. */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the served org.webrtc library (its media engine is native code for devices); on a device the library replaces it. */
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER;
+        public String canonicalForm() { return name().toLowerCase(Locale.US); }
+        public static Type fromCanonicalForm(String canonical) { return valueOf(canonical.toUpperCase(Locale.US)); }
+    }
+    public final Type type;
+    public final String description;
+    public SessionDescription(Type type, String description) { this.type = type; this.description = description; }
+}
