@@ -1,14 +1,121 @@
 package com.galtatra.yueyu;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.galtatra.yueyu.server.ApiServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatTest extends AppTest {
-    @Test public void startShowsTheConversationList() {
+    /** When set, the first POST /messages is stored but answered with an error, as a lost reply is. */
+    boolean loseFirstReply;
+
+    @Override ApiServer server(Properties settings) {
+        return new ApiServer(settings) {
+            @Override protected JSONObject route(User me, String method, String path, String query, JSONObject body) throws org.json.JSONException {
+                JSONObject answer = super.route(me, method, path, query, body);
+                if (loseFirstReply && method.equals("POST") && path.startsWith("/messages/")) { loseFirstReply = false; throw new Failure(503, "服务器繁忙"); }
+                return answer;
+            }
+        };
+    }
+
+    JSONObject say(long from, long to, String text) throws Exception { return request(from, "POST", "/messages/" + to, NativeApi.object("content", text, "request_id", text)); }
+
+    int count(long user, long peer) throws Exception { return request(user, "GET", "/messages/" + peer + "?after=0", null).getJSONArray("items").length(); }
+
+    MainActivity openChat() {
+        MainActivity a = start(1); a.chat.open(2); waitFor(() -> a.chat.title.getText().toString().equals("小红")); return a;
+    }
+
+    @Test public void startShowsTheEmptyConversationList() {
         MainActivity a = start(1);
-        assertNotNull(a.chat);
         waitFor(() -> shows(a, "还没有聊天"));
         assertEquals("消息（0 未读）", a.chat.title.getText().toString());
+    }
+
+    @Test public void listShowsUnreadAndBackClosesIt() throws Exception {
+        say(2, 1, "你好"); say(2, 1, "在吗");
+        MainActivity a = start(1);
+        waitFor(() -> shows(a, "小红  · 2 条未读\n在吗"));
+        assertEquals("消息（2 未读）", a.chat.title.getText().toString());
+        tap(a, "返回");
+        assertNull(a.chat); assertFalse(shows(a, "小红"));
+        tap(a, "消息"); waitFor(() -> shows(a, "小红"));
+    }
+
+    @Test public void conversationShowsMessagesAndPollsForNewOnes() throws Exception {
+        say(1, 2, "我先说"); say(2, 1, "你好");
+        MainActivity a = openChat();
+        waitFor(() -> shows(a, "你好"));
+        assertEquals(Gravity.RIGHT, ((LinearLayout) find(a, "我先说").getParent()).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.LEFT, ((LinearLayout) find(a, "你好").getParent()).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        say(2, 1, "新消息");
+        waitFor(() -> shows(a, "新消息"));
+        tap(a, "返回");
+        waitFor(() -> shows(a, "小红\n新消息"));
+    }
+
+    @Test public void sendTextIgnoresEmptyInput() throws Exception {
+        MainActivity a = openChat();
+        tap(a, "发送"); a.chat.input.setText("   "); tap(a, "发送");
+        a.chat.input.setText("第一句"); tap(a, "发送");
+        waitFor(() -> a.chat.input.getText().length() == 0 && shows(a, "第一句"));
+        assertEquals(1, count(2, 1));
+        assertEquals("", a.chat.input.getText().toString());
+    }
+
+    @Test public void retryResendsTheSameRequestAndTheServerKeepsOne() throws Exception {
+        MainActivity a = openChat();
+        loseFirstReply = true; a.chat.input.setText("只说一次"); tap(a, "发送");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("发送未确认，重试会自动去重", a.chat.status.getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.chat.input.getText().length() == 0 && shows(a, "只说一次"));
+        assertEquals(1, count(2, 1));
+    }
+
+    Uri file(byte[] data) throws Exception { File f = File.createTempFile("photo", ".png"); Files.write(f.toPath(), data); return Uri.fromFile(f); }
+
+    void pick(MainActivity a, Uri uri) {
+        tap(a, "照片");
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test public void photoIsDownscaledUploadedAndSent() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4000, 2000, BufferedImage.TYPE_INT_RGB), "png", png);
+        MainActivity a = openChat();
+        pick(a, file(png.toByteArray()));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shows(a, "查看图片"));
+        JSONObject sent = request(2, "GET", "/messages/1?after=0", null).getJSONArray("items").getJSONObject(0);
+        String data = request(2, "GET", "/chat-images/" + sent.getString("image_id"), null).getString("data");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(data)));
+        assertEquals(1000, image.getWidth());
     }
 }
