@@ -25,6 +25,8 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatTest extends AppTest {
@@ -117,5 +119,32 @@ public class ChatTest extends AppTest {
         String data = request(2, "GET", "/chat-images/" + sent.getString("image_id"), null).getString("data");
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(data)));
         assertEquals(1000, image.getWidth());
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) @Test public void fileThatIsNoImageGivesANotice() throws Exception {
+        MainActivity a = openChat();
+        pick(a, file("不是图片".getBytes("UTF-8")));
+        waitFor(() -> toast("照片处理失败，请选择其他图片"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test public void viewImageShowsItAndAFailedFetchReenablesTheButton() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        String id = request(2, "POST", "/chat-images", NativeApi.object("data", Base64.getEncoder().encodeToString(png.toByteArray()))).getString("id");
+        request(2, "POST", "/messages/1", NativeApi.object("image_id", "999", "request_id", "a"));
+        MainActivity a = openChat();
+        tap(a, "查看图片");
+        waitFor(() -> toast("图片不存在") && find(a, "查看图片").isEnabled());
+        request(2, "POST", "/messages/1", NativeApi.object("image_id", id, "request_id", "b"));
+        waitFor(() -> views(a.layer, new java.util.ArrayList<>()).stream().filter(t -> t.getText().toString().equals("查看图片")).count() == 2);
+        Button second = (Button) find(a, "查看图片"); second.performClick();
+        waitFor(() -> second.getParent() == null);
+    }
+
+    @Test public void requestWithoutAValidTokenIsRefused() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("server", address).putExtra("token", "t9").putExtra("user", 9L)).setup().get();
+        waitFor(() -> "请先登录 · 稍后自动重试".equals(a.chat.status.getText().toString()));
+        a.onPause();
     }
 }
