@@ -29,6 +29,7 @@ public class CallTest extends AppTest {
         tap(b, "接听");
         waitFor(() -> a.call != null && b.call != null && "通话中".equals(a.call.status.getText().toString()) && "通话中".equals(b.call.status.getText().toString()));
         tap(a, "静音"); assertFalse(a.call.audio.enabled()); assertTrue(shows(a, "取消静音"));
+        tap(a, "扬声器"); assertTrue(a.getSystemService(AudioManager.class).isSpeakerphoneOn());
         tap(a, "挂断");
         assertNull(a.call);
         waitFor(() -> b.call == null && toast("通话已结束"));
