@@ -25,7 +25,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -98,6 +97,11 @@ public class ChatTest extends AppTest {
         assertEquals(1, count(2, 1));
     }
 
+    static byte[] png(int width, int height) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out); return out.toByteArray();
+    }
+
     Uri file(byte[] data) throws Exception { File f = File.createTempFile("photo", ".png"); Files.write(f.toPath(), data); return Uri.fromFile(f); }
 
     void pick(MainActivity a, Uri uri) {
@@ -108,10 +112,8 @@ public class ChatTest extends AppTest {
     }
 
     @Test public void photoIsDownscaledUploadedAndSent() throws Exception {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4000, 2000, BufferedImage.TYPE_INT_RGB), "png", png);
         MainActivity a = openChat();
-        pick(a, file(png.toByteArray()));
+        pick(a, file(png(4000, 2000)));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shows(a, "查看图片"));
@@ -129,9 +131,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test public void viewImageShowsItAndAFailedFetchReenablesTheButton() throws Exception {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-        String id = request(2, "POST", "/chat-images", NativeApi.object("data", Base64.getEncoder().encodeToString(png.toByteArray()))).getString("id");
+        String id = request(2, "POST", "/chat-images", NativeApi.object("data", Base64.getEncoder().encodeToString(png(40, 20)))).getString("id");
         request(2, "POST", "/messages/1", NativeApi.object("image_id", "999", "request_id", "a"));
         MainActivity a = openChat();
         tap(a, "查看图片");
@@ -143,8 +143,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test public void requestWithoutAValidTokenIsRefused() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("server", address).putExtra("token", "t9").putExtra("user", 9L)).setup().get();
+        MainActivity a = start(9);
         waitFor(() -> "请先登录 · 稍后自动重试".equals(a.chat.status.getText().toString()));
-        a.onPause();
     }
 }
