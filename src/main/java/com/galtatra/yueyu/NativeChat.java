@@ -136,8 +136,8 @@ final class NativeChat {
      */
     void sendPayload(JSONObject m){if(sending||closed)return;sending=true;send.setEnabled(false);status.setText("正在发送…");long to=peer;
         // On failure, pending is kept and the dialog resends the identical object. Only on success
-        // is the input cleared and new messages pulled with refresh.
-        api.call("/messages/"+to,"POST",m,(j,e)->{sending=false;if(closed)return;send.setEnabled(true);if(e!=null){status.setText("发送未确认，重试会自动去重");new AlertDialog.Builder(host).setTitle("发送未确认").setMessage(e).setPositiveButton("重试",(d,w)->sendPayload(m)).setNegativeButton("稍后",null).show();return;}pending=null;pendingImage="";input.setText("");refresh();});
+        // of the pending text is the input cleared; any success pulls new messages with refresh.
+        api.call("/messages/"+to,"POST",m,(j,e)->{sending=false;if(closed)return;send.setEnabled(true);if(e!=null){status.setText("发送未确认，重试会自动去重");new AlertDialog.Builder(host).setTitle("发送未确认").setMessage(e).setPositiveButton("重试",(d,w)->sendPayload(m)).setNegativeButton("稍后",null).show();return;}if(m==pending){pending=null;input.setText("");}pendingImage="";refresh();});
     }
     /**
      * Launches the system document picker for images with request code 31 and reports failure to

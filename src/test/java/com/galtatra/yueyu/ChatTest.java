@@ -112,7 +112,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test public void photoIsDownscaledUploadedAndSent() throws Exception {
-        MainActivity a = openChat();
+        MainActivity a = openChat(); a.chat.input.setText("还没发");
         pick(a, file(png(4000, 2000)));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -121,6 +121,7 @@ public class ChatTest extends AppTest {
         String data = request(2, "GET", "/chat-images/" + sent.getString("image_id"), null).getString("data");
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(data)));
         assertEquals(1000, image.getWidth());
+        assertEquals("还没发", a.chat.input.getText().toString());
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE) @Test public void fileThatIsNoImageGivesANotice() throws Exception {
