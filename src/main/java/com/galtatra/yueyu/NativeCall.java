@@ -106,14 +106,14 @@ final class NativeCall implements PeerConnection.Observer {
         public void run() { if (!closed) { poll(); NativeApi.UI.postDelayed(this, 1500); } }
     };
 
-    NativeCall(MainActivity host, NativeApi api, long target, String kind, JSONObject incoming) {
-        this.host = host; this.api = api; this.target = target; this.kind = kind; this.incoming = incoming != null;
+    NativeCall(MainActivity host, NativeApi api, long target, String kind, JSONObject invitation) {
+        this.host = host; this.api = api; this.target = target; this.kind = kind; this.incoming = invitation != null;
         wasScreenOn = (host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         host.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         root = new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(host.dp(16), host.dp(16), host.dp(16), host.dp(16));
         root.setBackgroundColor(0xff221d2c);
-        TextView title = new TextView(host); title.setText(incoming == null ? kind.equals("video") ? "视频通话" : "语音通话" : incoming.optString("nickname") + "的来电");
+        TextView title = new TextView(host); title.setText(invitation == null ? kind.equals("video") ? "视频通话" : "语音通话" : invitation.optString("nickname") + "的来电");
         title.setTextSize(23); title.setTextColor(0xffffffff); root.addView(title);
         status = new TextView(host); status.setTextColor(0xffffffff); status.setTextSize(16); status.setPadding(4, 16, 4, 16); root.addView(status);
         remote = new SurfaceViewRenderer(host); local = new SurfaceViewRenderer(host);
@@ -125,14 +125,14 @@ final class NativeCall implements PeerConnection.Observer {
         if (kind.equals("audio")) { remote.setVisibility(View.INVISIBLE); local.setVisibility(View.GONE); }
         controls = new LinearLayout(host); root.addView(controls);
         host.layer.addView(root, new FrameLayout.LayoutParams(-1, -1));
-        if (incoming != null) {
-            id = incoming.optString("id"); status.setText("邀请你" + (kind.equals("video") ? "视频" : "语音") + "通话");
+        if (invitation != null) {
+            id = invitation.optString("id"); status.setText("邀请你" + (kind.equals("video") ? "视频" : "语音") + "通话");
             controls.addView(button("接听", v -> host.acceptNativeCall()));
         } else status.setText("正在呼叫…");
         controls.addView(button("挂断", v -> end(true)));
         // Only an outgoing call creates the server call and configures straight away. An
         // invitation just starts polling and configures after accept.
-        if (!this.incoming) api.call("/calls", "POST", NativeApi.object("target", target, "kind", kind), (body, error) -> {
+        if (!incoming) api.call("/calls", "POST", NativeApi.object("target", target, "kind", kind), (body, error) -> {
             if (error != null) { fail(error); return; }
             id = body.optString("id");
             // If hang-up happened while this POST was in flight, end could not notify the server
